@@ -1,0 +1,183 @@
+package com.telmerio.npc;
+
+import com.telmerio.model.DeliveryNPCData;
+import com.telmerio.model.SimpleLocation;
+import com.telmerio.storage.StorageManager;
+import com.telmerio.util.PDCKeys;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Location;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Villager;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Gestisce il ciclo di vita degli NPC di consegna: spawn, despawn, persistenza e
+ * relazione con i loro dati PDC. Utilizza entità vanilla (tipo da configurazione,
+ * Villager di default) con PersistentDataContainer marcatori per identificarli.
+ */
+public final class NPCManager {
+
+    private final Plugin plugin;
+    private final StorageManager storageManager;
+    private final PDCKeys keys;
+
+    /** Cache in-memory id -> dati NPC. */
+    private final Map<String, DeliveryNPCData> npcsById = new ConcurrentHashMap<>();
+    /** Indice entity UUID -> id NPC per lookup veloci. */
+    private final Map<UUID, String> npcIdByEntity = new ConcurrentHashMap<>();
+
+    public NPCManager(Plugin plugin, StorageManager storageManager, PDCKeys keys) {
+        this.plugin = plugin;
+        this.storageManager = storageManager;
+        this.keys = keys;
+    }
+
+    /** Carica gli NPC dallo storage e li spawna nei mondi. */
+    public void loadAndSpawnAll() {
+        // The provider loads asynchronously; spawning entities and touching the world must happen
+        // on the main thread, hence the hop through runTask.
+        storageManager.getProvider().loadAllNPCs().thenAccept(list -> {
+            // Spawna sul thread principale.
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                for (DeliveryNPCData data : list) {
+                    npcsById.put(data.getId(), data);
+                    spawnEntity(data);
+                }
+                plugin.getLogger().info("Caricati " + list.size() + " NPC di consegna.");
+            });
+        });
+    }
+
+    /** Crea un nuovo NPC, lo spawna e lo salva. */
+    public DeliveryNPCData createNpc(String id, String displayName, DeliveryNPCData.Role role, Location location) {
+        SimpleLocation simpleLoc = SimpleLocation.fromBukkit(location);
+        DeliveryNPCData data = new DeliveryNPCData(id, displayName, role, simpleLoc, null);
+        // Caching before spawning lets getByEntity resolve the new entity as soon as it exists.
+        npcsById.put(id, data);
+        spawnEntity(data);
+        storageManager.getProvider().saveNPC(data);
+        return data;
+    }
+
+    /** Rimuove un NPC (despawna, elimina dalla cache e dallo storage). */
+    public boolean removeNpc(String id) {
+        // Removing from the cache first means a second call with the same id returns false and
+        // does not delete again.
+        DeliveryNPCData data = npcsById.remove(id);
+        if (data == null) return false;
+        UUID entityId = data.getEntityUuid();
+        if (entityId != null) {
+            npcIdByEntity.remove(entityId);
+            org.bukkit.entity.Entity e = plugin.getServer().getEntity(entityId);
+            if (e != null) e.remove();
+        }
+        storageManager.getProvider().deleteNPC(id);
+        return true;
+    }
+
+    /** Spawna l'entità per un NPC e aggiorna il dato. Operazione sul thread principale. */
+    private void spawnEntity(DeliveryNPCData data) {
+        Location loc = data.getLocation().toBukkit();
+        // If the world is not loaded, no entity is made and the saved UUID is left unchanged.
+        if (loc == null || loc.getWorld() == null) {
+            plugin.getLogger().warning("Impossibile spawnare l'NPC " + data.getId() + ": mondo non caricato.");
+            return;
+        }
+        String entityTypeName = plugin.getConfig().getString("npc.entity-type", "VILLAGER");
+        EntityType entityType;
+        try {
+            // toUpperCase lets "villager" match VILLAGER; any unknown name falls back to Villager
+            // instead of failing the spawn.
+            entityType = EntityType.valueOf(entityTypeName.toUpperCase());
+        } catch (IllegalArgumentException ex) {
+            // Tipo non valido in configurazione: si ripiega sul Villager.
+            entityType = EntityType.VILLAGER;
+        }
+        // The cast assumes the configured type spawns a LivingEntity; a non-living type such as an
+        // item or arrow makes it throw ClassCastException.
+        LivingEntity villager = (LivingEntity) loc.getWorld().spawnEntity(loc, entityType);
+        villager.setInvulnerable(plugin.getConfig().getBoolean("npc.invulnerable", true));
+        villager.setSilent(plugin.getConfig().getBoolean("npc.silent", false));
+        // Persistent and not removed when far away, so the server keeps the entity through chunk
+        // unloads and player distance.
+        villager.setPersistent(true);
+        villager.setRemoveWhenFarAway(false);
+        // Nessun AI movimento: l'NPC resta fermo nella posizione.
+        if (plugin.getConfig().getBoolean("npc.ai-disabled", true)) {
+            villager.setAI(false);
+        }
+        villager.setCustomName(com.telmerio.util.MessageUtil.color(
+                "&b" + data.getDisplayName() + (data.getRole() == DeliveryNPCData.Role.SENDER
+                        ? " &7[Mittente]" : " &7[Destinatario]")));
+        villager.setCustomNameVisible(true);
+        // Villager type and profession apply only when the configured type is actually a Villager;
+        // other living types keep their defaults.
+        if (villager instanceof Villager realVillager) {
+            realVillager.setVillagerType(Villager.Type.PLAINS);
+            // Professione visiva per riconoscimento.
+            realVillager.setProfession(data.getRole() == DeliveryNPCData.Role.SENDER
+                    ? Villager.Profession.CARTOGRAPHER : Villager.Profession.LIBRARIAN);
+        }
+
+        // Marca l'entità con PDC.
+        villager.getPersistentDataContainer().set(keys.npcMarker, org.bukkit.persistence.PersistentDataType.BYTE, (byte) 1);
+        villager.getPersistentDataContainer().set(keys.npcId, org.bukkit.persistence.PersistentDataType.STRING, data.getId());
+        villager.getPersistentDataContainer().set(keys.npcRole, org.bukkit.persistence.PersistentDataType.STRING,
+                data.getRole().name());
+
+        // The fresh UUID replaces any earlier one and is saved, so storage always points at the
+        // latest spawned entity; an entity with an older UUID is not removed here.
+        data.setEntityUuid(villager.getUniqueId());
+        npcIdByEntity.put(villager.getUniqueId(), data.getId());
+        storageManager.getProvider().saveNPC(data);
+    }
+
+    public DeliveryNPCData getById(String id) {
+        return npcsById.get(id);
+    }
+
+    public DeliveryNPCData getByEntity(org.bukkit.entity.Entity entity) {
+        if (entity == null) return null;
+        // The marker check runs before the id lookup, so unmarked entities return null quickly; a
+        // marked entity whose id is no longer cached also yields null.
+        if (!entity.getPersistentDataContainer().has(keys.npcMarker, org.bukkit.persistence.PersistentDataType.BYTE))
+            return null;
+        String id = entity.getPersistentDataContainer().get(keys.npcId, org.bukkit.persistence.PersistentDataType.STRING);
+        if (id == null) return null;
+        return npcsById.get(id);
+    }
+
+    public Collection<DeliveryNPCData> getAll() {
+        // This is a live view of the concurrent map, not a copy; later additions and removals show
+        // through.
+        return npcsById.values();
+    }
+
+    public Map<String, DeliveryNPCData> getAllByRole(DeliveryNPCData.Role role) {
+        // Returns a new map, so callers may change it without affecting the cache.
+        Map<String, DeliveryNPCData> result = new HashMap<>();
+        for (DeliveryNPCData d : npcsById.values()) {
+            if (d.getRole() == role) result.put(d.getId(), d);
+        }
+        return result;
+    }
+
+    /** Despawna tutti gli NPC. */
+    public void despawnAll() {
+        // Only entities are removed; cache and storage are left as they are, so a later spawn can
+        // restore them.
+        for (DeliveryNPCData data : npcsById.values()) {
+            if (data.getEntityUuid() != null) {
+                org.bukkit.entity.Entity e = plugin.getServer().getEntity(data.getEntityUuid());
+                if (e != null) e.remove();
+            }
+        }
+    }
+}
