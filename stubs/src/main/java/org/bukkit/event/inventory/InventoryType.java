@@ -1,0 +1,10 @@
+// Stand-in for Paper 1.20.4's org.bukkit.event.inventory.InventoryType: only what the stand-in's click event needs.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST;
+
+    public enum SlotType {
+        CONTAINER
+    }
+}
