@@ -32,6 +32,8 @@ public final class Console {
             System.exit(1);
         }
 
+        // Like a real server, the world ticks for a second after start-up before anyone can type.
+        server.waitSeconds(1);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
