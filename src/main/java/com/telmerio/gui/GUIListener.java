@@ -90,9 +90,8 @@ public final class GUIListener implements Listener {
             availableMissionsGUI.open(player, missionManager.getAvailableMissions(), holder.getPage() - 1);
             return;
         }
-        // The next page opens even when there is no arrow; an out-of-range page renders empty with
-        // only the close button.
-        if (slot == 53) {
+        // The next page opens only where its arrow stands, that is when more missions follow.
+        if (slot == 53 && holder.getInventory().getItem(53) != null) {
             availableMissionsGUI.open(player, missionManager.getAvailableMissions(), holder.getPage() + 1);
             return;
         }

@@ -300,6 +300,8 @@ public final class MissionManager {
 
         // Consegna il pacchetto all'inventario del giocatore
         player.getInventory().addItem(new ItemStack[]{packageManager.createPackageItem(mission)});
+        notificationManager.titleOnAccept(player, "&6&lMissione Accettata!",
+                "&7Consegna entro &e" + MessageUtil.formatTime(mission.getTimeLimitSeconds()));
         return AcceptResult.SUCCESS;
     }
 
