@@ -228,7 +228,10 @@ public final class YamlStorageProvider implements StorageProvider {
             if (!pf.exists()) {
                 return data;
             }
-            YamlConfiguration cfg = YamlConfiguration.loadConfiguration(pf);
+            YamlConfiguration cfg;
+            synchronized (pf.getAbsolutePath().intern()) {
+                cfg = YamlConfiguration.loadConfiguration(pf);
+            }
             // A missing level defaults to 1 and missing experience to 0.
             data.setLevel(cfg.getInt("level", 1));
             data.setExperience(cfg.getLong("experience", 0));
