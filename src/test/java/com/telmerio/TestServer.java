@@ -39,6 +39,8 @@ final class TestServer implements AutoCloseable {
         }
         server = new StandInServer(folder.toFile(), new PrintStream(printed, true, StandardCharsets.UTF_8));
         plugin = (DeliverySystemPlugin) server.loadPlugin(new File("target/classes"));
+        // As the console does, the first ticks run (NPCs and missions load) before any line.
+        server.waitSeconds(0.5);
     }
 
     /** Runs console lines and returns what was printed since the last call. */
