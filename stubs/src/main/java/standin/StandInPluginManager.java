@@ -47,13 +47,13 @@ public final class StandInPluginManager implements PluginManager, ServicesManage
     private record Service(Class<?> type, Object provider, Plugin plugin, ServicePriority priority) {
     }
 
-    /** A plugin.yml permission: its default ("true", "false", "op", "not op") and children. */
-    private record Permission(String def, Map<String, Boolean> children) {
+    /** A plugin.yml permission's default: "true", "false", "op" or "not op". */
+    private record Permission(String def) {
         boolean defaultFor(boolean op) {
             return switch (def) {
                 case "true" -> true;
                 case "false" -> false;
-                case "notop", "!op", "notoperator", "!operator", "notadmin", "!admin" -> !op;
+                case "notop", "!op" -> !op;
                 default -> op;
             };
         }
@@ -73,7 +73,6 @@ public final class StandInPluginManager implements PluginManager, ServicesManage
 
     // ---- loading, enabling, disabling ----
 
-    @SuppressWarnings("unchecked")
     JavaPlugin load(File source) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()},
                 StandInServer.class.getClassLoader());
@@ -99,22 +98,7 @@ public final class StandInPluginManager implements PluginManager, ServicesManage
             ctor.setAccessible(true);
             for (Map.Entry<?, ?> e : cmds.entrySet()) {
                 String cmdName = String.valueOf(e.getKey()).toLowerCase(Locale.ROOT);
-                Map<String, Object> info = e.getValue() instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
-                PluginCommand command = ctor.newInstance(cmdName, plugin);
-                if (info.containsKey("usage")) {
-                    command.setUsage(String.valueOf(info.get("usage")));
-                }
-                if (info.get("permission") != null) {
-                    command.setPermission(String.valueOf(info.get("permission")));
-                }
-                Object declared = info.get("aliases");
-                List<String> aliases = declared instanceof List<?> l ? l.stream().map(String::valueOf).toList()
-                        : declared != null ? List.of(String.valueOf(declared)) : List.of();
-                commands.putIfAbsent(cmdName, command);
-                commands.put(name.toLowerCase(Locale.ROOT) + ":" + cmdName, command);
-                for (String alias : aliases) {
-                    commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-                }
+                commands.put(cmdName, ctor.newInstance(cmdName, plugin));
             }
         }
         return plugin;
@@ -186,41 +170,19 @@ public final class StandInPluginManager implements PluginManager, ServicesManage
     // ---- permissions ----
 
     private void addPermission(String name, Map<?, ?> info) {
-        Map<String, Boolean> children = new LinkedHashMap<>();
-        if (info.get("children") instanceof Map<?, ?> m) {
-            m.forEach((k, v) -> children.put(String.valueOf(k).toLowerCase(Locale.ROOT), !Boolean.FALSE.equals(v)));
-        } else if (info.get("children") instanceof List<?> l) {
-            l.forEach(k -> children.put(String.valueOf(k).toLowerCase(Locale.ROOT), true));
-        }
         String def = String.valueOf(info.containsKey("default") ? info.get("default") : "op");
-        permissions.put(name.toLowerCase(Locale.ROOT),
-                new Permission(def.toLowerCase(Locale.ROOT).replace(" ", ""), children));
+        permissions.put(name.toLowerCase(Locale.ROOT), new Permission(def.toLowerCase(Locale.ROOT).replace(" ", "")));
     }
 
-    /** Bukkit's rule: explicit grants (and their children) win, then plugin.yml defaults; undeclared: op only. */
+    /** Bukkit's rule: an explicit grant or denial wins, then the plugin.yml default; undeclared: op only. */
     boolean hasPermission(boolean op, Map<String, Boolean> grants, String name) {
         name = name.toLowerCase(Locale.ROOT);
-        Map<String, Boolean> effective = new HashMap<>();
-        permissions.forEach((perm, p) -> {
-            if (p.defaultFor(op)) {
-                apply(effective, perm, true, new HashSet<>());
-            }
-        });
-        grants.forEach((perm, value) -> apply(effective, perm, value, new HashSet<>()));
-        Boolean value = effective.get(name);
-        if (value != null) {
-            return value;
+        Boolean granted = grants.get(name);
+        if (granted != null) {
+            return granted;
         }
         Permission declared = permissions.get(name);
         return declared != null ? declared.defaultFor(op) : op;
-    }
-
-    private void apply(Map<String, Boolean> effective, String perm, boolean value, Set<String> seen) {
-        effective.put(perm, value);
-        Permission p = permissions.get(perm);
-        if (p != null && seen.add(perm)) {
-            p.children().forEach((child, same) -> apply(effective, child, same == value, seen));
-        }
     }
 
     // ---- commands ----

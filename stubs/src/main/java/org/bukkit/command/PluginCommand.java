@@ -21,16 +21,7 @@ public final class PluginCommand extends Command {
             throw new IllegalStateException("Cannot execute command '" + commandLabel + "' in plugin "
                     + owningPlugin.getName() + " - plugin is disabled.");
         }
-        if (!testPermission(sender)) {
-            return true;
-        }
-        boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
-        if (!success && !getUsage().isEmpty()) {
-            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {
-                sender.sendMessage(line);
-            }
-        }
-        return success;
+        return executor != null && executor.onCommand(sender, this, commandLabel, args);
     }
 
     @Override
