@@ -35,7 +35,7 @@ class DeathRulesTest {
         "true,  true,  true,  NORMAL,  true,  true"})
     void deathFailsMissionAndDropsPackagePerConfig(boolean failOnDeath, boolean fragile, boolean keep,
             MissionType type, boolean fails, boolean dropped) throws Exception {
-        try (TestServer s = MissionRulesTest.start(dir, "missions.fail-on-death", failOnDeath,
+        try (TestServer s = TestServer.withNpcs(dir, "missions.fail-on-death", failOnDeath,
                 "missions.fragile-fails-on-any-death", fragile, "missions.keep-inventory-package-on-death", keep)) {
             DeliverySystemAPI api = s.plugin.getAPI();
             Player steve = s.server.getPlayerExact("Steve");

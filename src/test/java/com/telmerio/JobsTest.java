@@ -51,10 +51,8 @@ class JobsTest {
         List<Object> all = new ArrayList<>(List.of("missions.max-available-missions", 0,
                 "rewards.item-rewards.enabled", false));
         all.addAll(List.of(settings));
-        TestServer s = new TestServer(dir, all.toArray());
-        s.run("join Steve op", "join Alex", "as Steve /deliveryadmin create sender posta Posta",
-                "tp Steve 120 64 0", "as Steve /deliveryadmin create receiver casa Casa", "tp Steve 0 64 0",
-                "wait 0.3");
+        TestServer s = TestServer.withNpcs(dir, all.toArray());
+        s.run("join Alex", "tp Steve 0 64 0", "wait 0.3");
         return s;
     }
 

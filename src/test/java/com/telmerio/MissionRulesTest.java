@@ -33,14 +33,6 @@ class MissionRulesTest {
     @TempDir
     Path dir;
 
-    /** Steve (op) with a sender "posta" at 0 64 0 and a receiver "casa" at 120 64 0. */
-    static TestServer start(Path dir, Object... settings) throws Exception {
-        TestServer s = new TestServer(dir, settings);
-        s.run("join Steve op", "as Steve /deliveryadmin create sender posta Posta", "tp Steve 120 64 0",
-                "as Steve /deliveryadmin create receiver casa Casa", "wait 0.3");
-        return s;
-    }
-
     static DeliveryMission create(TestServer s, MissionType type, DeliveryDifficulty difficulty) {
         return s.plugin.getAPI().createDelivery("posta", "casa", type, difficulty);
     }
@@ -70,7 +62,7 @@ class MissionRulesTest {
 
     @Test
     void acceptRefusalsComeInOrderAndChangeNothing() throws Exception {
-        try (TestServer s = start(dir, "missions.cooldown-seconds", 60)) {
+        try (TestServer s = TestServer.withNpcs(dir, "missions.cooldown-seconds", 60)) {
             s.run("join Alex", "perm Alex deliverysystem.mission.urgent false", "wait 0.3");
             DeliverySystemAPI api = s.plugin.getAPI();
             Player alex = player(s, "Alex");
@@ -98,7 +90,7 @@ class MissionRulesTest {
 
     @Test
     void cancelAppliesCooldownThatTheBypassPermissionSkips() throws Exception {
-        try (TestServer s = start(dir, "missions.cooldown-seconds", 90)) {
+        try (TestServer s = TestServer.withNpcs(dir, "missions.cooldown-seconds", 90)) {
             s.run("join Alex", "wait 0.3");
             String a = create(s, MissionType.NORMAL, DeliveryDifficulty.EASY).getMissionId().toString();
             String b = create(s, MissionType.NORMAL, DeliveryDifficulty.EASY).getMissionId().toString();
@@ -115,7 +107,8 @@ class MissionRulesTest {
 
     @Test
     void timingFactorGivesEarlyBonusOnTimeAndLatePenaltyWithFloor() throws Exception {
-        try (TestServer s = start(dir, "missions.cooldown-seconds", 0, "rewards.item-rewards.enabled", false,
+        try (TestServer s = TestServer.withNpcs(dir, "missions.cooldown-seconds", 0,
+                "rewards.item-rewards.enabled", false,
                 "missions.early-bonus-threshold-percent", 30, "missions.early-bonus-percent", 40,
                 "missions.late-penalty-percent", 20)) {
             // NORMAL EASY pays 100 with a 600 s limit; early = at most 70% (420 s) used
@@ -134,7 +127,8 @@ class MissionRulesTest {
 
     @Test
     void rewardAndTimeLimitFollowTypeAndDifficultyConfig() throws Exception {
-        try (TestServer s = start(dir, "missions.cooldown-seconds", 0, "rewards.item-rewards.enabled", false,
+        try (TestServer s = TestServer.withNpcs(dir, "missions.cooldown-seconds", 0,
+                "rewards.item-rewards.enabled", false,
                 "missions.early-bonus-percent", 0, "rewards.base-money", 80.0, "rewards.base-experience-vanilla", 15,
                 "rewards.base-experience-courier", 30, "missions.types.URGENT.reward-multiplier", 1.5,
                 "missions.types.URGENT.time-multiplier", 0.5, "missions.types.NORMAL.time-multiplier", 0.01,
@@ -154,7 +148,8 @@ class MissionRulesTest {
 
     @Test
     void oneRewardGivesSeveralLevelsKeepsLeftoverAndStopsAtMaxLevel() throws Exception {
-        try (TestServer s = start(dir, "missions.cooldown-seconds", 0, "rewards.item-rewards.enabled", false,
+        try (TestServer s = TestServer.withNpcs(dir, "missions.cooldown-seconds", 0,
+                "rewards.item-rewards.enabled", false,
                 "missions.early-bonus-percent", 0, "rewards.base-experience-courier", 500,
                 "levels.base-exp-required", 120, "levels.exp-increment-per-level", 30, "levels.max-level", 4)) {
             // 510 exp a delivery; level n needs 120 + 30n: 150, 180, 210, 240
@@ -173,7 +168,8 @@ class MissionRulesTest {
 
     @Test
     void typeChoiceIsWeightedSkipsDisabledAndNightOnlyByDay() throws Exception {
-        try (TestServer s = start(dir, "missions.types.NORMAL.weight", 1, "missions.types.FRAGILE.weight", 40,
+        try (TestServer s = TestServer.withNpcs(dir, "missions.types.NORMAL.weight", 1,
+                "missions.types.FRAGILE.weight", 40,
                 "missions.types.NIGHT.weight", 1000, "missions.types.URGENT.enabled", false,
                 "missions.types.VALUABLE.enabled", false, "missions.types.SECRET.enabled", false)) {
             DeliverySystemAPI api = s.plugin.getAPI();
@@ -203,7 +199,7 @@ class MissionRulesTest {
 
     @Test
     void acceptTakesAnIdPrefixAndTabOffersShortIds() throws Exception {
-        try (TestServer s = start(dir)) {
+        try (TestServer s = TestServer.withNpcs(dir)) {
             String a = create(s, MissionType.NORMAL, DeliveryDifficulty.EASY).getMissionId().toString();
             String b = create(s, MissionType.NORMAL, DeliveryDifficulty.EASY).getMissionId().toString();
             String out = s.run("tab Steve /delivery accept ");

@@ -52,7 +52,7 @@ class StorageTest {
     @ParameterizedTest
     @ValueSource(strings = {"SQLITE", "YAML"})
     void historyIsPagedNewestFirstAndReadableRightAfterAWrite(String type) throws Exception {
-        try (TestServer s = MissionRulesTest.start(dir, "storage.type", type, "missions.cooldown-seconds", 0)) {
+        try (TestServer s = TestServer.withNpcs(dir, "storage.type", type, "missions.cooldown-seconds", 0)) {
             DeliverySystemAPI api = s.plugin.getAPI();
             Player steve = s.server.getPlayerExact("Steve");
             for (int i = 0; i < 52; i++) {
@@ -100,7 +100,7 @@ class StorageTest {
         UUID active;
         UUID available;
         String before;
-        try (TestServer s = MissionRulesTest.start(dir, settings)) {
+        try (TestServer s = TestServer.withNpcs(dir, settings)) {
             DeliverySystemAPI api = s.plugin.getAPI();
             Player steve = s.server.getPlayerExact("Steve");
             done = MissionRulesTest.create(s, MissionType.NORMAL, DeliveryDifficulty.EASY).getMissionId();

@@ -43,6 +43,14 @@ final class TestServer implements AutoCloseable {
         server.waitSeconds(0.5);
     }
 
+    /** Steve (op) online, a sender NPC "posta" at 0 64 0 and a receiver NPC "casa" at 120 64 0. */
+    static TestServer withNpcs(Path folder, Object... settings) throws IOException {
+        TestServer s = new TestServer(folder, settings);
+        s.run("join Steve op", "as Steve /deliveryadmin create sender posta Posta", "tp Steve 120 64 0",
+                "as Steve /deliveryadmin create receiver casa Casa", "wait 0.3");
+        return s;
+    }
+
     /** Runs console lines and returns what was printed since the last call. */
     String run(String... lines) {
         for (String line : lines) {
