@@ -16,7 +16,6 @@ public class StandInEntity implements Entity {
     private final StandInDataContainer data = new StandInDataContainer();
     private volatile Location location;
     private String customName;
-    private boolean invulnerable;
 
     StandInEntity(StandInServer server, UUID id, EntityType type, Location location) {
         this.server = server;
@@ -59,13 +58,9 @@ public class StandInEntity implements Entity {
         return data;
     }
 
+    /** Damage is not simulated. */
     @Override
     public void setInvulnerable(boolean flag) {
-        invulnerable = flag;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     /** Sound is not simulated. */

@@ -52,10 +52,6 @@ public final class StandInScheduler implements BukkitScheduler {
         return t;
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     /** One server tick: every task whose time has come runs, in order. */
     public synchronized void tick() {
         currentTick++;

@@ -205,14 +205,6 @@ public final class StandInServer implements Server {
         return economy;
     }
 
-    public StandInWorld getMainWorld() {
-        return world;
-    }
-
-    public long getCurrentTick() {
-        return scheduler.getCurrentTick();
-    }
-
     public File getFolder() {
         return folder;
     }

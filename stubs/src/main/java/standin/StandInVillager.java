@@ -8,20 +8,13 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Villager;
 
 public final class StandInVillager extends StandInEntity implements Villager {
-    private boolean ai = true;
-    private Profession profession = Profession.NONE;
-
     StandInVillager(StandInServer server, Location location) {
         super(server, UUID.randomUUID(), EntityType.VILLAGER, location);
     }
 
+    /** Movement is not simulated. */
     @Override
     public void setAI(boolean ai) {
-        this.ai = ai;
-    }
-
-    public boolean hasAI() {
-        return ai;
     }
 
     /** Entities are never despawned by distance here. */
@@ -34,12 +27,8 @@ public final class StandInVillager extends StandInEntity implements Villager {
     public void setVillagerType(Type type) {
     }
 
+    /** Only looks: not simulated. */
     @Override
     public void setProfession(Profession profession) {
-        this.profession = profession;
-    }
-
-    public Profession getProfession() {
-        return profession;
     }
 }
