@@ -174,6 +174,13 @@ class JobsTest {
                     "[Alex] Non hai il permesso per farlo.\n", "[Alex] Missione NORMAL accettata!");
             assertTrue(out.matches("(?s).*\\[Alex] Devi attendere ancora (59|60) secondi prima di accettare"
                     + " un'altra missione\\.\n"), out);
+            // a full inventory: the package falls at the courier's feet
+            Player bob = s.server.join("Bob", false);
+            for (int i = 0; i < bob.getInventory().getSize(); i++) {
+                bob.getInventory().setItem(i, new ItemStack(Material.BREAD, 64));
+            }
+            has(s.run(accept("Bob", next)), "[world] dropped BUNDLE x1 \"Pacco di Consegna #"
+                    + next.getPackageId().toString().substring(0, 8));
         }
     }
 
@@ -452,6 +459,14 @@ class JobsTest {
                     + "[Steve] Consegna completata! Hai guadagnato 375.00 e 106 esperienza corriere.\n"
                     + "[Steve] LIVELLO SU! Hai raggiunto il livello 2!\n"
                     + "[Steve] title: Consegna Completata! / Bonus di anticipo applicato\n");
+            // one empty slot for 100 emeralds: what does not fit falls at the courier's feet
+            s.plugin.getConfig().set("rewards.item-rewards.pool",
+                    List.of(Map.of("material", "EMERALD", "chance", 1.0, "min-amount", 100, "max-amount", 100)));
+            for (int i = 0; i < steve.getInventory().getSize(); i++) {
+                steve.getInventory().setItem(i, i == 0 ? null : new ItemStack(Material.BREAD, 64));
+            }
+            out = s.run(accept("Steve", mission(s, MissionType.NORMAL, DeliveryDifficulty.EASY)), "interact Steve Casa");
+            has(out, "[world] dropped EMERALD x36");
         }
     }
 

@@ -298,8 +298,9 @@ public final class MissionManager {
         storageManager.getProvider().saveMission(mission);
         storageManager.getProvider().savePlayerData(data);
 
-        // Consegna il pacchetto all'inventario del giocatore
-        player.getInventory().addItem(new ItemStack[]{packageManager.createPackageItem(mission)});
+        // Consegna il pacchetto all'inventario del giocatore; con l'inventario pieno cade ai suoi piedi
+        player.getInventory().addItem(new ItemStack[]{packageManager.createPackageItem(mission)}).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         notificationManager.titleOnAccept(player, "&6&lMissione Accettata!",
                 "&7Consegna entro &e" + MessageUtil.formatTime(mission.getTimeLimitSeconds()));
         return AcceptResult.SUCCESS;

@@ -154,12 +154,12 @@ public final class RewardManager {
         }
         // Oggetti
         for (ItemStack item : reward.getItems()) {
-            // Only checks for a fully empty slot; addItem may still leave part of the stack
-            // unadded into existing stacks without dropping it.
+            // What addItem cannot fit, even with an empty slot, is dropped at the player's feet.
             if (player.getInventory().firstEmpty() == -1) {
                 player.getWorld().dropItemNaturally(player.getLocation(), item);
             } else {
-                player.getInventory().addItem(item);
+                player.getInventory().addItem(item).values()
+                        .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
             }
         }
         // Money is credited to the stats even when it is zero or negative and no deposit happened.

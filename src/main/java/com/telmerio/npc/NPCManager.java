@@ -96,12 +96,18 @@ public final class NPCManager {
             // toUpperCase lets "villager" match VILLAGER; any unknown name falls back to Villager
             // instead of failing the spawn.
             entityType = EntityType.valueOf(entityTypeName.toUpperCase());
+            // A type that is not a living entity cannot be set up as an NPC either.
+            if (!entityType.isAlive()) entityType = EntityType.VILLAGER;
         } catch (IllegalArgumentException ex) {
             // Tipo non valido in configurazione: si ripiega sul Villager.
             entityType = EntityType.VILLAGER;
         }
-        // The cast assumes the configured type spawns a LivingEntity; a non-living type such as an
-        // item or arrow makes it throw ClassCastException.
+        // The entity spawned for this NPC before (one that outlived a shutdown) is removed when the
+        // server can still find it, so a new spawn does not leave a duplicate behind.
+        if (data.getEntityUuid() != null) {
+            org.bukkit.entity.Entity old = plugin.getServer().getEntity(data.getEntityUuid());
+            if (old != null) old.remove();
+        }
         LivingEntity villager = (LivingEntity) loc.getWorld().spawnEntity(loc, entityType);
         villager.setInvulnerable(plugin.getConfig().getBoolean("npc.invulnerable", true));
         villager.setSilent(plugin.getConfig().getBoolean("npc.silent", false));
@@ -132,8 +138,8 @@ public final class NPCManager {
         villager.getPersistentDataContainer().set(keys.npcRole, org.bukkit.persistence.PersistentDataType.STRING,
                 data.getRole().name());
 
-        // The fresh UUID replaces any earlier one and is saved, so storage always points at the
-        // latest spawned entity; an entity with an older UUID is not removed here.
+        // The fresh UUID replaces the earlier one and is saved, so storage always points at the
+        // latest spawned entity.
         data.setEntityUuid(villager.getUniqueId());
         npcIdByEntity.put(villager.getUniqueId(), data.getId());
         storageManager.getProvider().saveNPC(data);

@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -339,14 +340,15 @@ public final class SQLiteStorageProvider implements StorageProvider {
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 ps.setString(1, playerId.toString());
                 try (ResultSet rs = ps.executeQuery()) {
-                    // A missing row falls through to a fresh object below. A SQLException also
-                    // falls through, so a read error looks the same as a brand-new player.
+                    // A missing row falls through to a fresh object below. A SQLException fails
+                    // the future instead, so a read error is not taken for a brand-new player.
                     if (rs.next()) {
                         return readPlayer(rs);
                     }
                 }
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Errore nel caricamento dei dati del giocatore " + playerId, e);
+                throw new CompletionException(e);
             }
             PlayerCourierData fresh = new PlayerCourierData(playerId);
             // History is loaded even for a player with no players row, because history rows are
