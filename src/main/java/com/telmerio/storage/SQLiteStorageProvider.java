@@ -86,7 +86,7 @@ public final class SQLiteStorageProvider implements StorageProvider {
         }
 
         // carica il driver esplicitamente
-        Class.forName("com.telmerio.libs.sqlite.JDBC");
+        Class.forName("org.sqlite.JDBC");
         // This connection opens once here and is reused for the provider's whole life. Calling any
         // save or load before initialize runs hits a null connection on the DB thread.
         connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile.getAbsolutePath());
