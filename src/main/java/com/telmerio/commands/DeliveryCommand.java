@@ -243,7 +243,7 @@ public final class DeliveryCommand implements CommandExecutor, TabCompleter {
         missionManager.getLeaderboard().thenAccept(list -> {
             // Only the first 45 entries are kept, which fits the GUI content slots; the ordering
             // is whatever getLeaderboard returns.
-            List<PlayerCourierData> top = list.stream().limit(45).collect(java.util.stream.Collectors.toList());
+            List<PlayerCourierData> top = list.stream().limit(45).collect(Collectors.toList());
             // The completion may run off the main thread, so opening the inventory is scheduled on
             // the server thread.
             Bukkit.getScheduler().runTask(plugin, () -> leaderboardGUI.open(player, top));

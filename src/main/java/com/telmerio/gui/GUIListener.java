@@ -39,7 +39,7 @@ public final class GUIListener implements Listener {
         this.historyGUI = historyGUI;
     }
 
-    @org.bukkit.event.EventHandler
+    @EventHandler
     public void onDrag(InventoryDragEvent event) {
         // Dragging is cancelled for any plugin GUI, including spreads that reach into the player's
         // own inventory.
@@ -48,7 +48,7 @@ public final class GUIListener implements Listener {
         }
     }
 
-    @org.bukkit.event.EventHandler
+    @EventHandler
     public void onClick(InventoryClickEvent event) {
         Inventory topInventory = event.getView().getTopInventory();
         if (!isPluginGui(topInventory)) return;

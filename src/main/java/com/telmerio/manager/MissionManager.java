@@ -459,7 +459,7 @@ public final class MissionManager {
             DeliveryMission mission = activeMissions.get(missionId);
             if (mission == null) continue;
 
-            org.bukkit.entity.Player player = plugin.getServer().getPlayer(playerId);
+            Player player = plugin.getServer().getPlayer(playerId);
             // Offline players are skipped, so their mission timers are not checked here and their
             // missions stay active until they are online again.
             if (player == null || !player.isOnline()) continue;

@@ -3,6 +3,7 @@ package com.telmerio.npc;
 import com.telmerio.model.DeliveryNPCData;
 import com.telmerio.model.SimpleLocation;
 import com.telmerio.storage.StorageManager;
+import com.telmerio.util.MessageUtil;
 import com.telmerio.util.PDCKeys;
 
 import java.util.Collection;
@@ -12,9 +13,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Villager;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -75,7 +78,7 @@ public final class NPCManager {
         UUID entityId = data.getEntityUuid();
         if (entityId != null) {
             npcIdByEntity.remove(entityId);
-            org.bukkit.entity.Entity e = plugin.getServer().getEntity(entityId);
+            Entity e = plugin.getServer().getEntity(entityId);
             if (e != null) e.remove();
         }
         storageManager.getProvider().deleteNPC(id);
@@ -105,7 +108,7 @@ public final class NPCManager {
         // The entity spawned for this NPC before (one that outlived a shutdown) is removed when the
         // server can still find it, so a new spawn does not leave a duplicate behind.
         if (data.getEntityUuid() != null) {
-            org.bukkit.entity.Entity old = plugin.getServer().getEntity(data.getEntityUuid());
+            Entity old = plugin.getServer().getEntity(data.getEntityUuid());
             if (old != null) old.remove();
         }
         LivingEntity villager = (LivingEntity) loc.getWorld().spawnEntity(loc, entityType);
@@ -119,7 +122,7 @@ public final class NPCManager {
         if (plugin.getConfig().getBoolean("npc.ai-disabled", true)) {
             villager.setAI(false);
         }
-        villager.setCustomName(com.telmerio.util.MessageUtil.color(
+        villager.setCustomName(MessageUtil.color(
                 "&b" + data.getDisplayName() + (data.getRole() == DeliveryNPCData.Role.SENDER
                         ? " &7[Mittente]" : " &7[Destinatario]")));
         villager.setCustomNameVisible(true);
@@ -133,9 +136,9 @@ public final class NPCManager {
         }
 
         // Marca l'entità con PDC.
-        villager.getPersistentDataContainer().set(keys.npcMarker, org.bukkit.persistence.PersistentDataType.BYTE, (byte) 1);
-        villager.getPersistentDataContainer().set(keys.npcId, org.bukkit.persistence.PersistentDataType.STRING, data.getId());
-        villager.getPersistentDataContainer().set(keys.npcRole, org.bukkit.persistence.PersistentDataType.STRING,
+        villager.getPersistentDataContainer().set(keys.npcMarker, PersistentDataType.BYTE, (byte) 1);
+        villager.getPersistentDataContainer().set(keys.npcId, PersistentDataType.STRING, data.getId());
+        villager.getPersistentDataContainer().set(keys.npcRole, PersistentDataType.STRING,
                 data.getRole().name());
 
         // The fresh UUID replaces the earlier one and is saved, so storage always points at the
@@ -149,13 +152,13 @@ public final class NPCManager {
         return npcsById.get(id);
     }
 
-    public DeliveryNPCData getByEntity(org.bukkit.entity.Entity entity) {
+    public DeliveryNPCData getByEntity(Entity entity) {
         if (entity == null) return null;
         // The marker check runs before the id lookup, so unmarked entities return null quickly; a
         // marked entity whose id is no longer cached also yields null.
-        if (!entity.getPersistentDataContainer().has(keys.npcMarker, org.bukkit.persistence.PersistentDataType.BYTE))
+        if (!entity.getPersistentDataContainer().has(keys.npcMarker, PersistentDataType.BYTE))
             return null;
-        String id = entity.getPersistentDataContainer().get(keys.npcId, org.bukkit.persistence.PersistentDataType.STRING);
+        String id = entity.getPersistentDataContainer().get(keys.npcId, PersistentDataType.STRING);
         if (id == null) return null;
         return npcsById.get(id);
     }
@@ -181,7 +184,7 @@ public final class NPCManager {
         // restore them.
         for (DeliveryNPCData data : npcsById.values()) {
             if (data.getEntityUuid() != null) {
-                org.bukkit.entity.Entity e = plugin.getServer().getEntity(data.getEntityUuid());
+                Entity e = plugin.getServer().getEntity(data.getEntityUuid());
                 if (e != null) e.remove();
             }
         }
