@@ -111,40 +111,40 @@ public final class NPCManager {
             Entity old = plugin.getServer().getEntity(data.getEntityUuid());
             if (old != null) old.remove();
         }
-        LivingEntity villager = (LivingEntity) loc.getWorld().spawnEntity(loc, entityType);
-        villager.setInvulnerable(plugin.getConfig().getBoolean("npc.invulnerable", true));
-        villager.setSilent(plugin.getConfig().getBoolean("npc.silent", false));
+        LivingEntity entity = (LivingEntity) loc.getWorld().spawnEntity(loc, entityType);
+        entity.setInvulnerable(plugin.getConfig().getBoolean("npc.invulnerable", true));
+        entity.setSilent(plugin.getConfig().getBoolean("npc.silent", false));
         // Persistent and not removed when far away, so the server keeps the entity through chunk
         // unloads and player distance.
-        villager.setPersistent(true);
-        villager.setRemoveWhenFarAway(false);
+        entity.setPersistent(true);
+        entity.setRemoveWhenFarAway(false);
         // Nessun AI movimento: l'NPC resta fermo nella posizione.
         if (plugin.getConfig().getBoolean("npc.ai-disabled", true)) {
-            villager.setAI(false);
+            entity.setAI(false);
         }
-        villager.setCustomName(MessageUtil.color(
+        entity.setCustomName(MessageUtil.color(
                 "&b" + data.getDisplayName() + (data.getRole() == DeliveryNPCData.Role.SENDER
                         ? " &7[Mittente]" : " &7[Destinatario]")));
-        villager.setCustomNameVisible(true);
+        entity.setCustomNameVisible(true);
         // Villager type and profession apply only when the configured type is actually a Villager;
         // other living types keep their defaults.
-        if (villager instanceof Villager realVillager) {
-            realVillager.setVillagerType(Villager.Type.PLAINS);
+        if (entity instanceof Villager villager) {
+            villager.setVillagerType(Villager.Type.PLAINS);
             // Professione visiva per riconoscimento.
-            realVillager.setProfession(data.getRole() == DeliveryNPCData.Role.SENDER
+            villager.setProfession(data.getRole() == DeliveryNPCData.Role.SENDER
                     ? Villager.Profession.CARTOGRAPHER : Villager.Profession.LIBRARIAN);
         }
 
         // Marca l'entità con PDC.
-        villager.getPersistentDataContainer().set(keys.npcMarker, PersistentDataType.BYTE, (byte) 1);
-        villager.getPersistentDataContainer().set(keys.npcId, PersistentDataType.STRING, data.getId());
-        villager.getPersistentDataContainer().set(keys.npcRole, PersistentDataType.STRING,
+        entity.getPersistentDataContainer().set(keys.npcMarker, PersistentDataType.BYTE, (byte) 1);
+        entity.getPersistentDataContainer().set(keys.npcId, PersistentDataType.STRING, data.getId());
+        entity.getPersistentDataContainer().set(keys.npcRole, PersistentDataType.STRING,
                 data.getRole().name());
 
         // The fresh UUID replaces the earlier one and is saved, so storage always points at the
         // latest spawned entity.
-        data.setEntityUuid(villager.getUniqueId());
-        npcIdByEntity.put(villager.getUniqueId(), data.getId());
+        data.setEntityUuid(entity.getUniqueId());
+        npcIdByEntity.put(entity.getUniqueId(), data.getId());
         storageManager.getProvider().saveNPC(data);
     }
 
