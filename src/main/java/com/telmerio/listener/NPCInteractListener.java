@@ -8,8 +8,6 @@ import com.telmerio.model.DeliveryNPCData;
 import com.telmerio.npc.NPCManager;
 import com.telmerio.util.MessagesManager;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -96,17 +94,15 @@ public final class NPCInteractListener implements Listener {
     }
 
     private void handleCompleteResult(Player player, MissionManager.CompleteResult result) {
-        // Passed empty; these messages take no placeholders.
-        Map<String, String> ph = new HashMap<String, String>();
         switch (result) {
             case NO_PACKAGE:
-                messages.send(player, "npc.missing-package", ph);
+                messages.send(player, "npc.missing-package");
                 break;
             case WRONG_NPC:
-                messages.send(player, "npc.wrong-receiver", ph);
+                messages.send(player, "npc.wrong-receiver");
                 break;
             case NO_ACTIVE_MISSION:
-                messages.send(player, "npc.no-active-mission", ph);
+                messages.send(player, "npc.no-active-mission");
                 break;
             // Results not listed, such as success, produce no message here.
             default:

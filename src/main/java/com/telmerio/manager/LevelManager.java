@@ -18,7 +18,7 @@ public final class LevelManager {
      * TreeMap keeps levels ordered so floorEntry returns the title of the highest threshold at or
      * below a level.
      */
-    private final TreeMap<Integer, String> titles = new TreeMap<Integer, String>();
+    private final TreeMap<Integer, String> titles = new TreeMap<>();
 
     private int baseExpRequired;
     private int expIncrementPerLevel;

@@ -29,7 +29,6 @@ import java.util.logging.Level;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -299,7 +298,7 @@ public final class MissionManager {
         storageManager.getProvider().savePlayerData(data);
 
         // Consegna il pacchetto all'inventario del giocatore; con l'inventario pieno cade ai suoi piedi
-        player.getInventory().addItem(new ItemStack[]{packageManager.createPackageItem(mission)}).values()
+        player.getInventory().addItem(packageManager.createPackageItem(mission)).values()
                 .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         notificationManager.titleOnAccept(player, "&6&lMissione Accettata!",
                 "&7Consegna entro &e" + MessageUtil.formatTime(mission.getTimeLimitSeconds()));
@@ -411,7 +410,7 @@ public final class MissionManager {
         int earlyThreshold = plugin.getConfig().getInt("missions.early-bonus-threshold-percent", 50);
         // A limit of 0 never gets here with a positive elapsed time, because elapsed > limit is
         // checked first.
-        double usedPercent = (double) elapsed / (double) limit * 100.0;
+        double usedPercent = (double) elapsed / limit * 100.0;
         if (usedPercent <= (100 - earlyThreshold)) {
             int bonus = plugin.getConfig().getInt("missions.early-bonus-percent", 25);
             return 1.0 + (bonus / 100.0);
@@ -476,7 +475,7 @@ public final class MissionManager {
             // A zero time limit would divide by zero, so the bar shows as full in that case; a
             // negative remaining time is clamped to 0.
             double progress = mission.getTimeLimitSeconds() > 0
-                    ? Math.max(0, (double) remaining / (double) mission.getTimeLimitSeconds())
+                    ? Math.max(0, (double) remaining / mission.getTimeLimitSeconds())
                     : 1.0;
 
             SimpleLocation dest = mission.getDestination();

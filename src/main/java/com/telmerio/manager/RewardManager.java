@@ -92,7 +92,7 @@ public final class RewardManager {
                     && !(raw instanceof Map)) {
                 continue;
             }
-            ConfigurationSection section = null;
+            ConfigurationSection section;
             if (raw instanceof ConfigurationSection) {
                 section = (ConfigurationSection) raw;
             } else {
