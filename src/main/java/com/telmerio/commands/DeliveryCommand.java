@@ -145,7 +145,6 @@ public final class DeliveryCommand implements CommandExecutor, TabCompleter {
             }
             case NO_PERMISSION -> messages.send(player, "general.no-permission");
             case NOT_FOUND -> messages.send(player, "mission.no-missions-available");
-            default -> { return; }
         }
     }
 

@@ -116,8 +116,6 @@ public final class GUIListener implements Listener {
                 // from view.
                 availableMissionsGUI.open(player, missionManager.getAvailableMissions(), holder.getPage());
             }
-            default -> {
-            }
         }
     }
 

@@ -419,10 +419,6 @@ public final class MissionManager {
     }
 
     private void notifyCompletion(Player player, DeliveryReward reward, int levelsGained, double factor) {
-        Map<String, String> ph = new HashMap<>();
-        ph.put("money", String.format("%.2f", reward.getMoney()));
-        ph.put("exp", String.valueOf(reward.getCourierExperience()));
-        plugin.getConfig().getString("messages.mission.completed", null);
         player.sendMessage(MessageUtil.color("&aConsegna completata! Hai guadagnato &e" +
                 String.format("%.2f", reward.getMoney()) + " &ae &e" + reward.getCourierExperience() + " &aesperienza corriere."));
         if (levelsGained > 0) {
