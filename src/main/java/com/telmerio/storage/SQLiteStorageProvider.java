@@ -353,8 +353,7 @@ public final class SQLiteStorageProvider implements StorageProvider {
             PlayerCourierData fresh = new PlayerCourierData(playerId);
             // History is loaded even for a player with no players row, because history rows are
             // written independently and may exist without a profile.
-            List<DeliveryHistoryEntry> history = loadHistorySync(playerId, 50, 0);
-            fresh.setRecentHistory(history);
+            fresh.setRecentHistory(loadHistorySync(playerId, PlayerCourierData.MAX_IN_MEMORY_HISTORY, 0));
             return fresh;
         }, dbExecutor);
     }
@@ -382,7 +381,7 @@ public final class SQLiteStorageProvider implements StorageProvider {
         if (activeMission != null) {
             data.setActiveMissionId(UUID.fromString(activeMission));
         }
-        data.setRecentHistory(loadHistorySync(id, 50, 0));
+        data.setRecentHistory(loadHistorySync(id, PlayerCourierData.MAX_IN_MEMORY_HISTORY, 0));
         return data;
     }
 
