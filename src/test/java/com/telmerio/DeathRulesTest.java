@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Death with an active mission (JOBS.md 20): which missions fail and whether the package stays in the drops. */
+/** Death with an active mission: which missions fail and whether the package stays in the drops. */
 class DeathRulesTest {
 
     @TempDir

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInEntity;
 import standin.StandInPlayer;
 
-/** One test for each job in JOBS.md, through the console of the stand-in server. */
+/** One test for each job of the plug-in, through the console of the stand-in server. */
 class JobsTest {
 
     /** Reward items pinned: always two emeralds. */

@@ -27,7 +27,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules behind accepting, paying and generating missions (JOBS.md 4, 5, 11, 17, 18). */
+/** The rules behind accepting, paying and generating missions. */
 class MissionRulesTest {
 
     @TempDir

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Both storage providers: history paging, a restart keeping everything, the MYSQL fallback (JOBS.md 7, 22). */
+/** Both storage providers: history paging, a restart keeping everything, the MYSQL fallback. */
 class StorageTest {
 
     @TempDir

@@ -1,5 +1,5 @@
 // Stand-in Minecraft server: one world, players, entities, menus, boss bars, services with a Vault economy,
-// a tick scheduler, and the console lines of STANDIN.md part 3 (execute).
+// a tick scheduler, and the console lines that README lists (execute).
 package standin;
 
 import java.io.File;
@@ -215,7 +215,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    // ---- the console (STANDIN.md part 3) ----
+    // ---- the console ----
 
     /** Runs one console line; errors are printed, never thrown. */
     public void execute(String line) {
